@@ -173,6 +173,14 @@ public final class SoundCanvas extends Canvas {
 		repaint();
 	}
 
+	/**
+	 * Показать сведения о программе.
+	 */
+	public final void showAbout () {
+		showingAbout = true; 
+		repaint();
+	}
+
 	//** Установить иные значения
 
 	/**

@@ -37,6 +37,7 @@ implements CommandListener{
 	private Command
 	exitCommand = new Command ("Exit", Command.EXIT, 1),
 	helpCommand = new Command("Help", Command.ITEM, 1),
+	aboutCommand = new Command ("About", Command.ITEM, 1),
 	useDoReMiCommand = new Command ("Use: Do Re Mi", Command.ITEM, 1),
 	useCDECommand = new Command ("Use: C D E", Command.ITEM, 1),
 	sharpsCommand = new Command ("Accidentals: #", Command.ITEM, 1),
@@ -74,6 +75,7 @@ implements CommandListener{
 		soundCanvas = new SoundCanvas(this);
 		soundCanvas.addCommand (exitCommand);
 		soundCanvas.addCommand (helpCommand);
+		soundCanvas.addCommand (aboutCommand);
 		soundCanvas.addCommand (useDoReMiCommand);
 		soundCanvas.addCommand (useCDECommand);
 		soundCanvas.addCommand (sharpsCommand);
@@ -131,6 +133,8 @@ implements CommandListener{
 			soundCanvas.setDuration(SoundCanvas.shortDuration);
 		} else if (command == helpCommand) {
 			soundCanvas.showHelp();
+		} else if (command == aboutCommand) {
+			soundCanvas.showAbout();
 		} else if (command == useDoReMiCommand) {
 			// Naming changes redraw the key labels; volume and duration setters repaint by
 			// themselves.
