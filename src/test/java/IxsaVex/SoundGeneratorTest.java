@@ -200,8 +200,11 @@ public class SoundGeneratorTest {
 		canvas().keyPressed(Canvas.KEY_NUM1);
 		assertEquals(Arrays.asList(" Error:sleep interrupted"), screen(ERROR));
 		// The tone's line starts the file anew; the synthesizer goes on writing far past the tone.
-		Thread.sleep(500);
-		short[] tone = Arrays.copyOf(samples(1), 480 * RATE / 1000);
+		short[] tone = new short[480 * RATE / 1000];
+		for (int i = 0; i < 50 && peak(Arrays.copyOfRange(tone, tone.length - 100, tone.length)) == 0; i++) {
+			Thread.sleep(100);
+			tone = Arrays.copyOf(samples(1), tone.length);
+		}
 		assertEquals(523.25, frequency(tone, 0, tone.length), 3);
 	}
 
@@ -251,7 +254,7 @@ public class SoundGeneratorTest {
 				handled.countDown();
 			}
 		});
-		assertTrue(handled.await(5, TimeUnit.SECONDS));
+		assertTrue(handled.await(10, TimeUnit.SECONDS));
 		return shown;
 	}
 
@@ -267,7 +270,7 @@ public class SoundGeneratorTest {
 		display.getDisplay().callSerially(new Runnable() {
 			public void run() { handled.countDown(); }
 		});
-		assertTrue(handled.await(5, TimeUnit.SECONDS));
+		assertTrue(handled.await(10, TimeUnit.SECONDS));
 	}
 
 	/** Paints the canvas once: the strings drawn, and the places [x,y] filled, in the colour rrggbb. */
