@@ -319,8 +319,13 @@ public class SoundGeneratorTest {
 	}
 
 	private static double frequency(short[] samples, int from, int to) {
+		// A rise goes from below -500 to above 500, so that small noise about zero adds none.
 		int rises = 0;
-		for (int i = from + 1; i < to; i++) if (samples[i-1] < 0 && samples[i] >= 0) rises++;
+		boolean low = false;
+		for (int i = from; i < to; i++) {
+			if (samples[i] < -500) low = true;
+			else if (samples[i] > 500 && low) { low = false; rises++; }
+		}
 		return rises * (double) RATE / (to - from);
 	}
 
