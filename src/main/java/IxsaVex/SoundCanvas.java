@@ -379,9 +379,9 @@ public final class SoundCanvas extends Canvas {
 		if (instrument > tone) {
 			try {
 				MIDIControl midi = getMidiControl();
-				// Without this support the canvas falls back to the phone tone, and the check at
+				// Without a MIDI control the canvas falls back to the phone tone, and the check at
 				// the tone branch still plays this key press.
-				if(!midi.isBankQuerySupported()) {
+				if(midi == null) {
 					Alert al = new Alert("Error","MIDI Controls not supported", null, AlertType.WARNING); 
 					Display.getDisplay(midlet).setCurrent(al, this);
 					instrument= -1;
@@ -401,7 +401,7 @@ public final class SoundCanvas extends Canvas {
 				}
 		}
 
-		if (instrument == tone) {
+		if (instrument == tone && note >= 0) {
 			try {
 				// notePitch is a MIDI note number, noteDuration is in milliseconds and volume is
 				// within 20..100.
@@ -471,5 +471,15 @@ public final class SoundCanvas extends Canvas {
 			player.prefetch();
 		}
 		return 	(MIDIControl)player.getControl("javax.microedition.media.control.MIDIControl");
+	}
+
+	/**
+	 * Закрыть проигрыватель MIDI; следующая нота MIDI создаст его заново.
+	 */
+	public final void closePlayer() {
+		if (player != null) {
+			player.close();
+			player = null;
+		}
 	}
 }

@@ -96,18 +96,24 @@ implements CommandListener{
 	}
 
 	/**
-	 * Метод-заглушка.
+	 * Закрывает проигрыватель MIDI.
 	 * Метод вызывается виртульной машиной 
 	 * для приостановки работы при свернутом приложении.
 	 */
-	public void pauseApp() {}
+	public void pauseApp() {
+		soundCanvas.closePlayer();
+	}
 
 	/**
-	 * Метод-заглушка.
+	 * Закрывает проигрыватель MIDI.
 	 * Метод вызывается виртульной машиной 
 	 * для завершения работы и выгрузки приложения.
 	 */
-	public void destroyApp(boolean unconditional) {}
+	public void destroyApp(boolean unconditional) {
+		// The platform may destroy the MIDlet before startApp has made the canvas.
+		if (soundCanvas != null)
+			soundCanvas.closePlayer();
+	}
 
 	/**
 	 * Обработчик пользовательских событий.

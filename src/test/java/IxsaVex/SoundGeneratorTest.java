@@ -101,9 +101,11 @@ public class SoundGeneratorTest {
 	}
 
 	@Test
-	public void shiftsReachThePitch() throws Exception {
-		tone(UP);
-		tone(RIGHT);
+	public void shiftsReachThePitchAndPlayNothing() throws Exception {
+		LINE.delete();
+		key(UP);
+		key(RIGHT);
+		assertFalse(LINE.exists());
 		short[] tone = tone(Canvas.KEY_NUM1);
 		// Note 72 + 12 + 1
 		assertEquals(1108.73, frequency(tone, 0, tone.length), 3);

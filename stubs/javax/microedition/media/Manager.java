@@ -88,10 +88,6 @@ public final class Manager {
 			if (synthesizer != null) synthesizer.close();
 		}
 
-		public boolean isBankQuerySupported () {
-			return synthesizer.getDefaultSoundbank() != null;
-		}
-
 		public void setProgram (int channel, int bank, int program) {
 			MidiChannel midiChannel = synthesizer.getChannels()[channel];
 			// Bank -1 keeps the default bank.

@@ -4,7 +4,6 @@ package javax.microedition.media.control;
 import javax.microedition.media.Control;
 
 public interface MIDIControl extends Control {
-	boolean isBankQuerySupported();
 	void setProgram(int channel, int bank, int program);
 	void shortMidiEvent(int type, int data1, int data2);
 }
