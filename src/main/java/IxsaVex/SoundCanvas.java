@@ -26,7 +26,7 @@ public final class SoundCanvas extends Canvas {
 	static final int chromatic = 1; //Хроматический ряд CC#DD#EFF#GG#A 
 	static final int piano = 0;  //Инструменты
 	static final int organ = 19; //Инструменты
-	private static final int tone = -1;  //Инструменты
+	static final int tone = -1;  //Инструменты
 	static final int cdeNaming = 1; //Использовать нотацию C D E 
 	static final int doRemiNaming = 0; //Использовать нотацию Do Re Mi 
 
@@ -39,7 +39,7 @@ public final class SoundCanvas extends Canvas {
 	private int 	octaveShift = 0; //Сдвиг на октаву (в полутонах)
 	private int 	semitoneShift =0; //Сдвиг на полутон
 	private int 	volume = 80; //Громкость
-	private int 	noteNaming = 1; //Ноты DoReMi (Do Re Mi)/CDE (C D E)
+	private int 	noteNaming = cdeNaming; //Ноты DoReMi (Do Re Mi)/CDE (C D E)
 	private boolean	sharps = true; //Знаки диез или бемоль
 	private String	actionText = ""; //Информация о действиях 
 
@@ -52,7 +52,7 @@ public final class SoundCanvas extends Canvas {
 	private MIDlet 		midlet;
 
 	private Player 		player; 
-	private int 		instrument = -1; //Программа MIDI (-1 - тон телефона)
+	private int 		instrument = tone; //Программа MIDI (-1 - тон телефона)
 
 
 	/**
@@ -68,8 +68,8 @@ public final class SoundCanvas extends Canvas {
 		noteNames = new String[BUF_LENGTH/10];
 		scaleIntervals = new int[BUF_LENGTH];
 		player = null;
-		// This must follow the array allocation; 1 is cdeNaming.
-		setNoteNaming(1);
+		// This must follow the array allocation.
+		setNoteNaming(cdeNaming);
 		setScale(diatonic);
 	}
 
@@ -384,7 +384,7 @@ public final class SoundCanvas extends Canvas {
 				if(midi == null) {
 					Alert al = new Alert("Error","MIDI Controls not supported", null, AlertType.WARNING); 
 					Display.getDisplay(midlet).setCurrent(al, this);
-					instrument= -1;
+					instrument = tone;
 				} else {
 					// Channel 0, with -1 meaning the default bank.
 					midi.setProgram (0, -1, instrument);

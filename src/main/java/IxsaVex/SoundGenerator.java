@@ -169,9 +169,8 @@ implements CommandListener{
 			soundCanvas.setInstrument(SoundCanvas.organ);
 		 	soundCanvas.repaint();
 		} else if (command == toneCommand) {
-			// -1 matches the canvas's private tone constant and selects Manager.playTone instead
-			// of MIDI.
-			soundCanvas.setInstrument(-1);
+			// The tone selects Manager.playTone instead of MIDI.
+			soundCanvas.setInstrument(SoundCanvas.tone);
 		 	soundCanvas.repaint();
 		} else if (command == List.SELECT_COMMAND) {
 		}
