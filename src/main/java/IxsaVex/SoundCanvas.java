@@ -278,7 +278,7 @@ public final class SoundCanvas extends Canvas {
 		// octaveShift is kept in semitones, so it is shown divided by 12.
 		gr.drawString (String.valueOf(octaveShift/12), scaleX(166), scaleY(890), Graphics.HCENTER|Graphics.TOP);
 		gr.drawString (String.valueOf(semitoneShift), scaleX(834), scaleY(890), Graphics.HCENTER|Graphics.TOP);
-		gr.drawString (String.valueOf(actionText), scaleX(500), scaleY(890), Graphics.HCENTER|Graphics.TOP);
+		gr.drawString (actionText, scaleX(500), scaleY(890), Graphics.HCENTER|Graphics.TOP);
 
 		if (showingHelp)drawHelpOverlay(gr);
 		if (showingAbout)drawAboutOverlay(gr);

@@ -60,7 +60,6 @@ implements CommandListener{
 	 * Конструктор класса программы.
 	 */
 	public SoundGenerator() {
-		new Command("Help", Command.ITEM, 1);
 	}
 
 	/**
